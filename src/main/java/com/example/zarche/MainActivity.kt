@@ -52,7 +52,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.zarche.ui.theme.ЗарчеTheme
 import java.util.Locale
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -150,12 +149,18 @@ fun SetupScreen(onStartGame: (List<String>, Int) -> Unit) {
 
 @Composable
 fun GameScreen(activePlayers: SnapshotStateList<String>, winners: SnapshotStateList<String>, diceCount: Int, onRestart: () -> Unit, onSpeak: (String) -> Unit) {
-    var currentIndex by rememberSaveable { mutableIntStateOf(0) }
+    // rollAction sets these state objects; the screen reads them through the delegates below.
+    val currentIndexState = rememberSaveable { mutableIntStateOf(0) }
+    var currentIndex by currentIndexState
     var previousIndex by rememberSaveable { mutableIntStateOf(0) }
-    var d1Result by rememberSaveable { mutableIntStateOf(1) }
-    var d2Result by rememberSaveable { mutableIntStateOf(1) }
-    var isRolling by rememberSaveable { mutableStateOf(false) }
-    var lastRollMessage by rememberSaveable { mutableStateOf(if (diceCount == 1) "Кликни зарчето!" else "Кликни зарчетата!") }
+    val d1ResultState = rememberSaveable { mutableIntStateOf(1) }
+    val d1Result by d1ResultState
+    val d2ResultState = rememberSaveable { mutableIntStateOf(1) }
+    val d2Result by d2ResultState
+    val isRollingState = rememberSaveable { mutableStateOf(false) }
+    val isRolling by isRollingState
+    val lastRollMessageState = rememberSaveable { mutableStateOf(if (diceCount == 1) "Кликни зарчето!" else "Кликни зарчетата!") }
+    val lastRollMessage by lastRollMessageState
 
     val coroutineScope = rememberCoroutineScope()
     val configuration = LocalConfiguration.current
@@ -170,22 +175,7 @@ fun GameScreen(activePlayers: SnapshotStateList<String>, winners: SnapshotStateL
             // who just rolled. Only the turn goes back; dice faces and message stay.
             previousIndex = currentIndex
             coroutineScope.launch {
-                isRolling = true
-                // Short animation of random faces before the final result
-                repeat(10) {
-                    d1Result = (1..6).random()
-                    if (diceCount == 2) d2Result = (1..6).random()
-                    delay(100)
-                }
-                // The total is the last animated faces, so it matches what the dice show. With one
-                // die, d2Result is left out.
-                val total = if (diceCount == 2) d1Result + d2Result else d1Result
-                lastRollMessage = "Резултат: $total"
-                // The roller is announced before currentIndex moves on.
-                onSpeak("${activePlayers[currentIndex]} хвърли $total")
-                // The turn wraps around: with 3 players, index 2 goes to 0.
-                currentIndex = (currentIndex + 1) % activePlayers.size
-                isRolling = false
+                rollAction(diceCount, activePlayers, onSpeak, isRollingState, lastRollMessageState, d1ResultState, d2ResultState, currentIndexState)
             }
         }
     }
