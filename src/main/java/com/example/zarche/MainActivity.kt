@@ -117,7 +117,7 @@ fun SetupScreen(onStartGame: (List<String>, Int) -> Unit) {
     var diceCount by rememberSaveable { mutableIntStateOf(1) }
     // There are four entries, one per slider maximum, so names[i] stays in range for every i below
     // playerCount.
-    val names = remember { mutableStateListOf("Иво", "Мила", "Боян", "Дара") }
+    val names = rememberSaveableMutableStateListOf { listOf("Иво", "Мила", "Боян", "Дара") }
 
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp).verticalScroll(rememberScrollState()),
@@ -157,7 +157,8 @@ fun GameScreen(activePlayers: SnapshotStateList<String>, winners: SnapshotStateL
     val d1Result by d1ResultState
     val d2ResultState = rememberSaveable { mutableIntStateOf(1) }
     val d2Result by d2ResultState
-    val isRollingState = rememberSaveable { mutableStateOf(false) }
+    // Not saved: turning the phone cancels a running roll, and the dice must take taps again.
+    val isRollingState = remember { mutableStateOf(false) }
     val isRolling by isRollingState
     val lastRollMessageState = rememberSaveable { mutableStateOf(if (diceCount == 1) "Кликни зарчето!" else "Кликни зарчетата!") }
     val lastRollMessage by lastRollMessageState
@@ -182,12 +183,15 @@ fun GameScreen(activePlayers: SnapshotStateList<String>, winners: SnapshotStateL
 
     // The name is read and stored before removeAt, because removal shifts the list. The next
     // player slides into currentIndex, so the turn passes without an increment. If the last slot
-    // finished, the turn wraps to 0, e.g. index 2 of 3 goes to index 0 of 2.
+    // finished, the turn wraps to 0, e.g. index 2 of 3 goes to index 0 of 2. previousIndex shifts
+    // with its player, so undo still finds the roller; if the roller finished, it follows the turn.
     val markWinner = {
         onSpeak("Браво на ${activePlayers[currentIndex]}! Ти завърши успешно!")
         winners.add(activePlayers[currentIndex])
         activePlayers.removeAt(currentIndex)
+        if (previousIndex > currentIndex) previousIndex--
         if (activePlayers.isNotEmpty() && currentIndex >= activePlayers.size) currentIndex = 0
+        if (previousIndex >= activePlayers.size) previousIndex = currentIndex
     }
 
     val undoLastMove = {
@@ -235,7 +239,7 @@ fun GameScreen(activePlayers: SnapshotStateList<String>, winners: SnapshotStateL
                     // This branch runs only while players remain. rollDice and markWinner keep
                     // currentIndex below size.
                     Text(text = activePlayers[currentIndex], fontSize = 38.sp, fontWeight = FontWeight.ExtraBold, color = Color.Red, textAlign = TextAlign.Center)
-                    Button(onClick = { markWinner() }, modifier = Modifier.fillMaxWidth().height(60.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))) { Text("ФИНИШИРА", fontSize = 16.sp) }
+                    Button(onClick = { markWinner() }, enabled = !isRolling, modifier = Modifier.fillMaxWidth().height(60.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))) { Text("ФИНИШИРА", fontSize = 16.sp) }
                 }
                 // Бутони (Сторнирай, Рестарт)
                 Column(horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -252,7 +256,7 @@ fun GameScreen(activePlayers: SnapshotStateList<String>, winners: SnapshotStateL
                 }
                 Text("Сега е ред на:", fontSize = 20.sp)
                 Text(text = activePlayers[currentIndex], fontSize = 44.sp, fontWeight = FontWeight.ExtraBold, color = Color.Red)
-                Button(onClick = { markWinner() }, modifier = Modifier.padding(20.dp).height(70.dp).fillMaxWidth(0.8f), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))) { Text("ФИНИШИРА", fontSize = 20.sp) }
+                Button(onClick = { markWinner() }, enabled = !isRolling, modifier = Modifier.padding(20.dp).height(70.dp).fillMaxWidth(0.8f), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))) { Text("ФИНИШИРА", fontSize = 20.sp) }
                 Row(horizontalArrangement = Arrangement.spacedBy(15.dp), verticalAlignment = Alignment.Top) {
                     OutlinedButton(onClick = { undoLastMove() }) { Text("СТОРНИРАЙ", fontSize = 14.sp) }
                     Button(onClick = onRestart, colors = ButtonDefaults.buttonColors(containerColor = Color.Gray)) { Text("РЕСТАРТ", fontSize = 14.sp) }

@@ -70,7 +70,9 @@ class AppTest {
     fun rollWithOneDieShowsTheFaceAndSpeaksTheRoller() {
         click("ЗАПОЧНИ ИГРАТА")
         dice().assertCountEquals(1)
-        roll()
+        dice().onFirst().performClick()
+        click("ФИНИШИРА") // a tap while the die rolls
+        rule.mainClock.advanceTimeBy(3000)
         assertTrue((1..6).any { shown("Зарче: $it") })
         assertTrue(spoken().startsWith("Иво хвърли"))
     }
@@ -79,6 +81,7 @@ class AppTest {
     fun setupChoosesTwoDicePlayerCountAndNames() {
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("Иво").performTextReplacement("Ани")
+        rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Боян").assertDoesNotExist()
         startWithThreePlayers()
         assertEquals("Започваме игра с две зарчета. Първи на ред е Ани. Успех на всички!", spoken())
@@ -110,6 +113,14 @@ class AppTest {
         click("СТОРНИРАЙ")
         rule.onNodeWithText("Иво").assertIsDisplayed()
         assertEquals("Връщаме хода назад", spoken())
+        click("РЕСТАРТ")
+        // Боян, the last of three, passes the turn to Иво, who finishes; undo gives it back to Боян.
+        startWithThreePlayers()
+        rollUntilTurnOf("Боян")
+        rollUntilTurnOf("Иво")
+        click("ФИНИШИРА")
+        click("СТОРНИРАЙ")
+        rule.onNodeWithText("Боян").assertIsDisplayed()
     }
 
     @Test
@@ -127,13 +138,16 @@ class AppTest {
         rule.onNode(isToggleable()).performClick()
         click("ЗАПОЧНИ ИГРАТА")
         rollUntilTurnOf("Мила")
+        // The phone turns while the dice still roll: that roll is dropped and the dice take taps again.
+        dice().onFirst().performClick()
         RuntimeEnvironment.setQualifiers("+land")
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Сега е ред на:").assertDoesNotExist()
         rule.onNodeWithText("Мила").assertIsDisplayed()
         dice().assertCountEquals(2)
         listOf("ФИНИШИРА", "СТОРНИРАЙ", "РЕСТАРТ").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
+        rollUntilTurnOf("Иво")
         click("ФИНИШИРА")
-        assertEquals("Браво на Мила! Ти завърши успешно!", spoken())
+        assertEquals("Браво на Иво! Ти завърши успешно!", spoken())
     }
 }
